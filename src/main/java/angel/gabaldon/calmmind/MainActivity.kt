@@ -2,7 +2,9 @@ package angel.gabaldon.calmmind
 
 import android.content.Context
 import android.media.MediaPlayer
+import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
@@ -41,6 +43,13 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.android.billingclient.api.Purchase
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { CalmMind() }
+    }
+}
 
 fun initializeMediaPlayers(
     mediaPlayers: MutableList<MediaPlayer>, filenames: List<String>, context: Context
@@ -87,10 +96,10 @@ fun CalmMind() {
         })
     }
 
-    val mediaPlayers = mutableListOf<MediaPlayer>()
+    val mediaPlayers = remember { mutableListOf<MediaPlayer>() }
     val filenames = listOf("birds", "waves", "piano")
 
-    initializeMediaPlayers(mediaPlayers, filenames, context)
+    remember { initializeMediaPlayers(mediaPlayers, filenames, context) }
 
     // Releases the players when CalmMind leaves the composition.
     DisposableEffect(Unit) {

@@ -64,6 +64,7 @@ fun initializeMediaPlayers(
             fileDescriptor.startOffset,
             fileDescriptor.length
         )
+        fileDescriptor.close()
         mediaPlayer.isLooping = true
         // prepare() is synchronous, so every player is ready to start once this returns.
         mediaPlayer.prepare()
@@ -252,7 +253,7 @@ fun Audio(
     billingManager: InAppBillingManager
 ) {
     val isPlayingStates = remember { mutableStateOf(emptyList<Boolean>()) }
-    repeat(mediaPlayers.size + 1) {
+    if (isPlayingStates.value.isEmpty()) repeat(mediaPlayers.size + 1) {
         val newList = isPlayingStates.value.toMutableList()
         newList.add(false)
         isPlayingStates.value = newList.toList()

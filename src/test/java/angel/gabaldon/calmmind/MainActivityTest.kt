@@ -4,6 +4,8 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.MediaPlayer
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -158,6 +160,12 @@ class MainActivityTest {
         tap("Sounds")
         tap("birds")
         assertTrue(sounds()[0].isPlaying && sounds()[0].isLooping)
+        // The screen writes the sounds' states when tapped, not at every frame.
+        var listWrites = 0
+        val observer = Snapshot.registerApplyObserver { changed, _ -> if (changed.any { (it as? State<*>)?.value is List<*> }) listWrites++ }
+        rule.mainClock.advanceTimeBy(1000)
+        observer.dispose()
+        assertEquals(0, listWrites)
         tap("birds")
         assertFalse(sounds()[0].isPlaying)
         // A sound started before a visit to Settings still stops, and no players are added.

@@ -314,7 +314,7 @@ fun AppSettings(
         )
 
         if (duration.value != defaultDuration) {
-            Text(text = "Reset to 7",
+            Text(text = "Reset to $defaultDuration",
                 modifier = Modifier.clickable {
                     duration.value = defaultDuration
                 })
